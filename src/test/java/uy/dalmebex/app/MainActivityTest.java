@@ -169,7 +169,7 @@ public class MainActivityTest {
         page().search("b", "Bulevar", 3);
         TestGeocoder.answer = Arrays.asList(address("Colonia 1", "UY", -34.9, -56.19));
         page().search("c", "Colonia", 3);
-        Thread.sleep(6500);
+        Thread.sleep(7000);
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals(0, results("FRPAddressResults", "a").length());
         shadowOf(Looper.getMainLooper()).runOneTask();
