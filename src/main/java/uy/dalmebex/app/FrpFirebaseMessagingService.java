@@ -48,8 +48,8 @@ public class FrpFirebaseMessagingService extends FirebaseMessagingService {
         // lacks a title or body.
         String body = "Tenés una actualización de tu viaje.";
         if (notif != null) {
-            if (message.getNotification().getTitle() != null) title = message.getNotification().getTitle();
-            if (message.getNotification().getBody() != null) body = message.getNotification().getBody();
+            if (notif.getTitle() != null) title = notif.getTitle();
+            if (notif.getBody() != null) body = notif.getBody();
         }
 
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
