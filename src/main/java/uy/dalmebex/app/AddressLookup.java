@@ -108,7 +108,7 @@ final class AddressLookup implements AutoCloseable {
             timers.schedule(() -> finish.accept(null), 6, TimeUnit.SECONDS);
             if (!Geocoder.isPresent()) { finish.accept(null); return; }
             Geocoder geocoder = new Geocoder(activity, new Locale("es", wantedCountry.toUpperCase(Locale.ROOT)));
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 geocoder.getFromLocation(latitude, longitude, 3, new Geocoder.GeocodeListener() {
                     @Override public void onGeocode(List<Address> found) { finish.accept(found); }
                     @Override public void onError(String message) { finish.accept(null); }
@@ -137,7 +137,7 @@ final class AddressLookup implements AutoCloseable {
             timers.schedule(() -> finish(job, null), 6, TimeUnit.SECONDS);
             if (!Geocoder.isPresent()) { finish(job, null); return; }
             Geocoder geocoder = new Geocoder(activity, new Locale("es", countryForQuery(job.query)));
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 geocoder.getFromLocationName(job.query, job.limit, new Geocoder.GeocodeListener() {
                     @Override public void onGeocode(List<Address> results) { finish(job, results); }
                     @Override public void onError(String error) { finish(job, null); }
